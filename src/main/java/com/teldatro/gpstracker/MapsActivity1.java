@@ -1,0 +1,819 @@
+package com.teldatro.gpstracker;
+
+import android.Manifest;
+import android.animation.ValueAnimator;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
+    private GoogleMap mMap;
+    DatabaseHelper databaseHelper;
+    LinearLayout menuLayout;
+    LinearLayout deviceListLayout;
+    TextView menu;
+    String deviceName = "";
+    Double deviceLat = 0.0, deviceLang = 0.0;
+    TextView mapType;
+    EditText searchView;
+    TextView showList;
+    ListView listView;
+    RadioButton hybrid;
+    RadioButton normal;
+    TextView addGeofenced;
+    TextView deleteGeoFence;
+    int markerImage;
+    int i = 0;
+    SharedPreferences preferences;
+    ImageView welcomeImage;
+    DeviceListAdapter adapter;
+    ArrayList<DeviceInfo> list;
+    ArrayList<DeviceInfo> listviewList;
+    ArrayList<DeviceInfo> updatedList;
+    ArrayList<GeofenceInfo> geofenceInfos;
+    ArrayList<String> deviceList = new ArrayList<>();
+    Button saveGeofence;
+    AQuery aQuery;
+
+    Runnable rTicker;
+    Handler rHandler;
+    ArrayList<Marker> markerArrayList;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_maps);
+        markerImage = getIntent().getIntExtra("marker", R.mipmap.ic_marker);
+        preferences = getSharedPreferences("Settings", MODE_PRIVATE);
+        aQuery = new AQuery(this);
+        databaseHelper = new DatabaseHelper(this);
+        adapter = new DeviceListAdapter(this, listviewList);
+        welcomeImage = (ImageView) findViewById(R.id.welcomeImage);
+        Log.i("imageUrl", "imageUrl" + DataHolder.imagePre + preferences.getString("imageUrl", ""));
+        aQuery.id(welcomeImage).image(DataHolder.imagePre + preferences.getString("imageUrl", ""), true, true);
+        welcomeImage.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                welcomeImage.setVisibility(View.GONE);
+            }
+        }, 3000);
+
+        if (getIntent().getIntExtra("notification", 0) != 0) {
+            deviceName = getIntent().getStringExtra("deviceName");
+            deviceLat = getIntent().getDoubleExtra("latitude", 0);
+            deviceLang = getIntent().getDoubleExtra("longitude", 0);
+            Log.i("deviceLatLang", "lat:" + deviceLat + "::Lang" + deviceLang + deviceName);
+        }
+        list = (ArrayList<DeviceInfo>) getIntent().getSerializableExtra("list");
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
+        listviewList = new ArrayList<>();
+        listviewList.addAll(list);
+        menuLayout = (LinearLayout) findViewById(R.id.menu_layout);
+        menu = (TextView) findViewById(R.id.menu);
+        menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (menuLayout.getVisibility() == View.GONE) {
+                    menuLayout.setVisibility(View.VISIBLE);
+                } else {
+                    menuLayout.setVisibility(View.GONE);
+                    listView.setVisibility(View.GONE);
+                }
+
+            }
+        });
+        menuLayout.setVisibility(View.GONE);
+        searchView = (EditText) findViewById(R.id.etsearch);
+        hybrid = (RadioButton) findViewById(R.id.hybrid);
+        normal = (RadioButton) findViewById(R.id.normal);
+
+        showList = (TextView) findViewById(R.id.showList);
+        listView = (ListView) findViewById(R.id.listview);
+
+        showList.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listView.getVisibility() == View.GONE) {
+                    refreshDeviceList();
+                    listView.setVisibility(View.VISIBLE);
+                    showList.setText("Hide List");
+                } else {
+                    listView.setVisibility(View.GONE);
+                    showList.setText("Show List");
+                }
+            }
+        });
+        addGeofenced = (TextView) findViewById(R.id.addGeoFence);
+        addGeofenced.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuLayout.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
+                geofenceInfos = new ArrayList<>();
+                Toast.makeText(MapsActivity1.this, "Point your Geofence location", Toast.LENGTH_LONG).show();
+                ArrayList<GeofenceInfo> geoList = databaseHelper.getGeofenceList();
+                for (int i = 0; i < geoList.size(); i++) {
+                    Log.i("points", "marker");
+                    LatLng position = new LatLng(Double.parseDouble(geoList.get(i).latitude), Double.parseDouble(geoList.get(i).longitude));
+                    Marker marker = mMap.addMarker(new MarkerOptions().title(geoList.get(i).name)
+                            .position(position)
+                            .icon(BitmapDescriptorFactory.fromResource(R.mipmap.geofence_icon)));
+                    marker.setTag(geoList.get(i).id + ",delete");
+                    marker.showInfoWindow();
+                    mMap.addCircle(new CircleOptions().radius(100)
+                            .center(position)
+                            .strokeWidth(2)
+                            .strokeColor(Color.BLUE)
+                            .fillColor(Color.parseColor("#33000088")));
+                }
+                mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                    @Override
+                    public void onMapClick(LatLng latLng) {
+                        showAddNameDialog(latLng);
+                    }
+                });
+            }
+        });
+        deleteGeoFence = (TextView) findViewById(R.id.removeGeoFence);
+        deleteGeoFence.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuLayout.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
+
+                ArrayList<GeofenceInfo> geoList = databaseHelper.getGeofenceList();
+                for (int i = 0; i < geoList.size(); i++) {
+                    Log.i("points", "marker");
+                    LatLng position = new LatLng(Double.parseDouble(geoList.get(i).latitude), Double.parseDouble(geoList.get(i).longitude));
+                    Marker marker = mMap.addMarker(new MarkerOptions().title("Delete: " + geoList.get(i).name)
+                            .position(position)
+                            .icon(BitmapDescriptorFactory.fromResource(R.mipmap.geofence_icon)));
+                    marker.setTag(geoList.get(i).id + ",delete");
+                    marker.showInfoWindow();
+                    mMap.addCircle(new CircleOptions().radius(100)
+                            .center(position)
+                            .strokeWidth(2)
+                            .strokeColor(Color.BLUE)
+                            .fillColor(Color.parseColor("#33000088")));
+                }
+            }
+        });
+        saveGeofence = (Button) findViewById(R.id.saveGeofence);
+        saveGeofence.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                    @Override
+                    public void onMapClick(LatLng latLng) {
+                        menuLayout.setVisibility(View.GONE);
+                        listView.setVisibility(View.GONE);
+                        showList.setText("Show List");
+                    }
+                });
+                saveGeofence.setVisibility(View.GONE);
+                for (int i = 0; i < geofenceInfos.size(); i++) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("latitude", geofenceInfos.get(i).latitude);
+                    cv.put("longitude", geofenceInfos.get(i).longitude);
+                    cv.put("name", geofenceInfos.get(i).name);
+                    databaseHelper.insertGeoFence(cv);
+                }
+                Toast.makeText(MapsActivity1.this, "Geofence saved", Toast.LENGTH_LONG).show();
+            }
+        });
+
+        hybrid.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+            }
+        });
+        normal.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            }
+        });
+    }
+
+    private void search() {
+        searchView.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                System.out.println("Text [" + s + "]");
+
+                adapter.getFilter().filter(s.toString());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+
+    public void refreshDeviceList() {
+        listviewList = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            for (int j = 0; j < markerArrayList.size(); j++) {
+                if (markerArrayList.get(j).getTitle().equals(list.get(i).name)) {
+                    listviewList.add(list.get(i));
+                }
+            }
+        }
+        adapter = new DeviceListAdapter(this, listviewList);
+        listView.setAdapter(adapter);
+    }
+
+    /**
+     * Called once the map is available: adds a marker for every device, moves the camera
+     * and starts the periodic position updates.
+     */
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        mMap = googleMap;
+        markerArrayList = new ArrayList<>();
+        mMap.getUiSettings().setZoomControlsEnabled(true);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+        } else {
+            mMap.setMyLocationEnabled(true);
+        }
+        mMap.getUiSettings().setMyLocationButtonEnabled(true);
+
+        // Add a marker
+        for (int i = 0; i < list.size(); i++) {
+            DeviceInfo info = list.get(i);
+
+            //Creating the marker on the GoogleMap
+            Marker marker = mMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(Double.parseDouble(info.latitude), Double.parseDouble(info.longitude)))
+                    .title(info.name)
+                    .icon(BitmapDescriptorFactory.fromResource(markerImage))
+                    .rotation(Float.parseFloat(info.course)));
+            marker.setTag(i);
+            markerArrayList.add(marker);
+        }
+        //Moving the camera
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(list.get(0).latitude), Double.parseDouble(list.get(0).longitude)), 14);
+        if (deviceLat != 0) {
+            cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(deviceLat, deviceLang), 14);
+        }
+        mMap.animateCamera(cameraUpdate);
+        mMap.setOnInfoWindowClickListener(this);
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                menuLayout.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
+                showList.setText("Show List");
+            }
+        });
+        processLogin();
+        intervalFetchDataFromServer();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        }
+    }
+
+
+    @Override
+    public void onInfoWindowClick(Marker marker) {
+        if (marker.getTag() == null)
+            return;
+        if (marker.getTag().toString().contains("delete")) {
+            marker.getTag().toString().split(",");
+            showConfirmationDialog(marker);
+        } else {
+            Dialog dialog = new Dialog(MapsActivity1.this);
+            View view = LayoutInflater.from(this).inflate(R.layout.marker_dialog_layout, null);
+            TextView deviceName = (TextView) view.findViewById(R.id.deviceId);
+            TextView speed = (TextView) view.findViewById(R.id.speed);
+            TextView gpsTime = (TextView) view.findViewById(R.id.gpstime);
+            TextView latitude = (TextView) view.findViewById(R.id.latitude);
+            TextView location = (TextView) view.findViewById(R.id.location);
+            TextView distance = (TextView) view.findViewById(R.id.distance);
+            int id = (int) marker.getTag();
+            DeviceInfo info = list.get(id);
+
+            String speedVal;
+            if (updatedList != null && updatedList.get(id).speed != null)
+                speedVal = updatedList.get(id).speed;
+            else
+                speedVal = info.speed;
+            deviceName.setText(info.name);
+            speed.setText(speedVal);
+            gpsTime.setText(updatedList != null ? updatedList.get(id).time : info.time);
+            Log.i("desc", "descriptionval:" + info.description);
+            latitude.setText(info.description);
+            try {
+                LatLng start = new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude());
+                LatLng end = new LatLng(Double.parseDouble(info.latitude), Double.parseDouble(info.longitude));
+                DecimalFormat df = new DecimalFormat();
+                df.setMaximumFractionDigits(2);
+                distance.setText(df.format(CalculationByDistance(start, end)) + "km away");
+            } catch (Exception e) {
+                Toast.makeText(MapsActivity1.this, "Enable Location", Toast.LENGTH_LONG).show();
+            }
+            location.setText(GeneralUtil.getLoctionName(this, Double.parseDouble(info.latitude), Double.parseDouble(info.longitude)));
+            dialog.setTitle("Information");
+            dialog.setContentView(view);
+            dialog.setCancelable(true);
+            dialog.show();
+        }
+    }
+
+    public static void animateMarker(final Location destination, final Marker marker) {
+
+        if (marker != null) {
+            final LatLng startPosition = marker.getPosition();
+            final LatLng endPosition = new LatLng(destination.getLatitude(), destination.getLongitude());
+
+
+            final float startRotation = marker.getRotation();
+            final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
+
+            ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
+            valueAnimator.setDuration(20000); // duration 20 second
+            valueAnimator.setInterpolator(new LinearInterpolator());
+            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    try {
+                        float v = animation.getAnimatedFraction();
+                        LatLng newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition);
+                        marker.setPosition(newPosition);
+                        marker.setRotation(computeRotation(v, startRotation, destination.getBearing()));
+                    } catch (Exception ex) {
+                        // Animation errors are ignored.
+                    }
+                }
+            });
+
+            valueAnimator.start();
+        }
+    }
+
+    private interface LatLngInterpolator {
+        LatLng interpolate(float fraction, LatLng a, LatLng b);
+
+        class LinearFixed implements LatLngInterpolator {
+            @Override
+            public LatLng interpolate(float fraction, LatLng a, LatLng b) {
+                double lat = (b.latitude - a.latitude) * fraction + a.latitude;
+                double lngDelta = b.longitude - a.longitude;
+                // Take the shortest path across the 180th meridian.
+                if (Math.abs(lngDelta) > 180) {
+                    lngDelta -= Math.signum(lngDelta) * 360;
+                }
+                double lng = lngDelta * fraction + a.longitude;
+                return new LatLng(lat, lng);
+            }
+        }
+    }
+
+    private static float computeRotation(float fraction, float start, float end) {
+        float normalizeEnd = end - start; // rotate start to 0
+        float normalizedEndAbs = (normalizeEnd + 360) % 360;
+
+        float direction = (normalizedEndAbs > 180) ? -1 : 1; // -1 = anticlockwise, 1 = clockwise
+        float rotation;
+        if (direction > 0) {
+            rotation = normalizedEndAbs;
+        } else {
+            rotation = normalizedEndAbs - 360;
+        }
+
+        float result = fraction * rotation + start;
+        return (result + 360) % 360;
+    }
+
+    public void intervalFetchDataFromServer() {
+        rHandler = new Handler();
+        rTicker = new Runnable() {
+            public void run() {
+                long nextSec = SystemClock.uptimeMillis() + (20000);
+                i++;
+                if (i >= 10) {
+                    i = 0;
+                }
+                processLogin();
+                rHandler.postAtTime(rTicker, nextSec);
+            }
+        };
+        rTicker.run();
+    }
+
+    public void processLogin() {
+        Map<String, Object> params = new HashMap<>();
+        String salt = DataHolder.salt117;
+        if (markerImage == R.mipmap.publicbus) {
+            salt = DataHolder.salt117;
+        } else {
+            salt = DataHolder.salt202;
+        }
+        if (markerImage == R.mipmap.ambulance) {
+            params.put("username", "ambulance");
+            params.put("password", GeneralUtil.md5(DataHolder.salt117 + "<AMBULANCE_PASSWORD>"));
+        } else if (markerImage == R.mipmap.school) {
+            params.put("username", preferences.getString("schoolusername", ""));
+            params.put("password", GeneralUtil.generatemd5(salt + preferences.getString("schoolpassword", "")));
+        } else if (markerImage == R.mipmap.privatevehicle) {
+            params.put("username", preferences.getString("personalusername", ""));
+            params.put("password", GeneralUtil.generatemd5(salt + preferences.getString("personalpassword", "")));
+        } else if (markerImage == R.mipmap.family) {
+            params.put("username", preferences.getString("kidsusername", ""));
+            params.put("password", GeneralUtil.generatemd5(salt + preferences.getString("kidspassword", "")));
+        } else if (markerImage == R.mipmap.publicbus) {
+            params.put("username", preferences.getString("username", ""));
+            params.put("password", GeneralUtil.generatemd5(salt + preferences.getString("password", "")));
+        }
+        Log.i("url", "responeUrl" + preferences.getString("baseUrl", ""));
+        if (GeneralUtil.isNetworkAvailable(this)) {
+            aQuery.ajax(preferences.getString("baseUrl", ""), params, JSONArray.class, new AjaxCallback<JSONArray>() {
+                @Override
+                public void callback(String url, JSONArray object, AjaxStatus status) {
+                    super.callback(url, object, status);
+                    Log.i("respone", "response:" + object);
+                    if (object != null && !object.toString().contains("Login failure")) {
+                        Log.i("respone", "response:" + object);
+                        try {
+                            updatedList = ParseUtility.parseDeviceList(object);
+                            checkGeofenceVehicle();
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (int i = 0; i < markerArrayList.size(); i++) {
+                                        Location location = new Location("dummyProvider");
+
+                                        location.setLatitude(Double.parseDouble(updatedList.get(i).latitude));
+                                        location.setLongitude(Double.parseDouble(updatedList.get(i).longitude));
+                                        location.setBearing(Float.parseFloat(updatedList.get(i).course));
+                                        Log.i("timeDiff", "timeDiff:" + updatedList.get(i).timeMillisecond + "::" + System.currentTimeMillis());
+                                        long updateTime = Long.parseLong(updatedList.get(i).timeMillisecond) * 1000;
+                                        long timeout = Long.parseLong(updatedList.get(i).timeout) * 1000;
+                                        if (System.currentTimeMillis() - updateTime < timeout) {
+                                            markerArrayList.get(i).setVisible(true);
+                                            if (!updatedList.get(i).speed.equals("0")) {
+                                                animateMarker(location, markerArrayList.get(i));
+                                            }
+                                        } else {
+                                            markerArrayList.get(i).setVisible(false);
+                                        }
+                                    }
+                                }
+                            }, 2000);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
+        } else {
+            Toast.makeText(MapsActivity1.this, "No internet connection", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    public void showMarkerInfoWindow(int position) {
+        menuLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
+        Marker marker = markerArrayList.get(position);
+        marker.showInfoWindow();
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 14);
+        mMap.animateCamera(cameraUpdate);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (listView.getVisibility() == View.VISIBLE) {
+            listView.setVisibility(View.GONE);
+            showList.setText("Show list");
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public double CalculationByDistance(LatLng StartP, LatLng EndP) {
+        int Radius = 6371;// radius of earth in Km
+        double lat1 = StartP.latitude;
+        double lat2 = EndP.latitude;
+        double lon1 = StartP.longitude;
+        double lon2 = EndP.longitude;
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+                * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        double c = 2 * Math.asin(Math.sqrt(a));
+        double valueResult = Radius * c;
+        double km = valueResult / 1;
+        DecimalFormat newFormat = new DecimalFormat("####");
+        int kmInDec = Integer.valueOf(newFormat.format(km));
+        double meter = valueResult % 1000;
+        int meterInDec = Integer.valueOf(newFormat.format(meter));
+        Log.i("Radius Value", "" + valueResult + "   KM  " + kmInDec
+                + " Meter   " + meterInDec);
+
+        return Radius * c;
+    }
+
+    public void searchResult(String searchKey) {
+        DatabaseHelper databaseHelper = new DatabaseHelper(this);
+        listviewList.clear();
+        ArrayList<DeviceInfo> searchList = databaseHelper.getSearchDeviceList(searchKey);
+        listviewList.addAll(searchList);
+        adapter.notifyDataSetChanged();
+
+        for (int j = 0; j < markerArrayList.size(); j++) {
+            markerArrayList.get(j).setVisible(true);
+            boolean isMarkerAvailable = false;
+            for (int i = 0; i < searchList.size(); i++) {
+                DeviceInfo info = searchList.get(i);
+                if (markerArrayList.get(j).getTitle().equals(info.name)) {
+                    isMarkerAvailable = true;
+                }
+            }
+            markerArrayList.get(j).setVisible(isMarkerAvailable);
+        }
+    }
+
+    public void showAddNameDialog(final LatLng latLng) {
+        final Dialog dialog = new Dialog(MapsActivity1.this, android.R.style.Theme_DeviceDefault_Dialog);
+        View view = LayoutInflater.from(this).inflate(R.layout.get_name_dialog_layout, null);
+        final EditText geofenceName = (EditText) view.findViewById(R.id.name);
+        final CheckBox selectAll = (CheckBox) view.findViewById(R.id.selectAll);
+        deviceListLayout = (LinearLayout) view.findViewById(R.id.deviceListLayout);
+        selectAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setcheckboxSelectDiselect(deviceListLayout, selectAll.isChecked());
+            }
+        });
+        view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GeofenceInfo info = new GeofenceInfo();
+                info.latitude = latLng.latitude + "";
+                info.longitude = latLng.longitude + "";
+                info.name = geofenceName.getText().toString();
+                deviceList = new ArrayList<>();
+                getCheckedDeviceList(deviceListLayout);
+                String deviceListCollection = "";
+                for (int i = 0; i < deviceList.size(); i++) {
+                    Log.i("device", "test:SelectedDevice:" + deviceList.get(i).toString());
+                    deviceListCollection += deviceList.get(i).toString();
+                }
+                info.deviceName = deviceListCollection;
+                Log.i("devicelistsize", "devicelistsize:" + deviceList.size() + info.deviceName);
+                ContentValues cv = new ContentValues();
+                cv.put("latitude", info.latitude);
+                cv.put("longitude", info.longitude);
+                cv.put("name", info.name);
+                cv.put("deviceName", info.deviceName);
+                databaseHelper.insertGeoFence(cv);
+                mMap.addMarker(new MarkerOptions()
+                        .title("Geofence")
+                        .position(latLng).title(info.name));
+                mMap.addCircle(new CircleOptions().radius(100)
+                        .center(latLng)
+                        .strokeWidth(2)
+                        .strokeColor(Color.BLUE)
+                        .fillColor(Color.parseColor("#33000088")));
+                mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                    @Override
+                    public void onMapClick(LatLng latLng) {
+                        menuLayout.setVisibility(View.GONE);
+                        listView.setVisibility(View.GONE);
+                        showList.setText("Show List");
+                    }
+                });
+                saveGeofence.setVisibility(View.GONE);
+                Toast.makeText(MapsActivity1.this, "Geofence saved", Toast.LENGTH_LONG).show();
+                dialog.dismiss();
+            }
+        });
+        deviceListLayout.removeAllViews();
+        for (int i = 0; i < list.size(); i++) {
+            View itemView = LayoutInflater.from(this).inflate(R.layout.list_check_item_layout, null);
+            CheckBox itemCheck = (CheckBox) itemView.findViewById(R.id.value);
+            itemCheck.setText(list.get(i).name);
+            deviceListLayout.addView(itemView);
+        }
+        view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.setContentView(view);
+        dialog.show();
+    }
+
+    public void showConfirmationDialog(final Marker marker) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("Delete Mark!!");
+        dialog.setMessage("Are you sure?");
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                databaseHelper.deleteGeoFence(marker.getTag().toString().split(",")[0]);
+                marker.remove();
+            }
+        });
+        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        dialog.show();
+    }
+
+    public void setCustomInfoWindow() {
+        mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+            @Override
+            public View getInfoWindow(Marker marker) {
+                return null;
+            }
+
+            @Override
+            public View getInfoContents(Marker marker) {
+                return null;
+            }
+        });
+    }
+
+    public float findDistance(LatLng source, LatLng destination) {
+        Location loc1 = new Location("");
+        loc1.setLatitude(source.latitude);
+        loc1.setLongitude(source.longitude);
+
+        Location loc2 = new Location("");
+        loc2.setLatitude(destination.latitude);
+        loc2.setLongitude(destination.longitude);
+
+        return loc1.distanceTo(loc2);
+    }
+
+    public void checkGeofenceVehicle() {
+        ArrayList<GeofenceInfo> geoList = databaseHelper.getGeofenceList();
+        for (int i = 0; i < updatedList.size(); i++) {
+            DeviceInfo info = updatedList.get(i);
+            for (int j = 0; j < geoList.size(); j++) {
+                GeofenceInfo infoDest = geoList.get(j);
+                LatLng source = new LatLng(Double.parseDouble(info.latitude), Double.parseDouble(info.longitude));
+                LatLng destination = new LatLng(Double.parseDouble(infoDest.latitude), Double.parseDouble(infoDest.longitude));
+                Log.i("test", "test:distance:" + findDistance(source, destination) + "geoname" + infoDest.deviceName + "::devName" + info.name);
+                if (findDistance(source, destination) < 200 && infoDest.deviceName.contains(info.name)) {
+                    if (!info.name.equals(deviceName)) {
+                        playVoiceFromRaw();
+                        Notify(this, "Fleet Watch", info.name + " reached your " + infoDest.name, info.name, infoDest.latitude, infoDest.longitude);
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    public void playVoiceFromRaw() {
+        MediaPlayer mp = MediaPlayer.create(this, R.raw.alert);
+        mp.start();
+
+    }
+
+    //notification
+    private void Notify(Context context, String title,
+                        String content, String deviceName, String latitude, String longitude) {
+
+        // Get NotificationManager reference
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Log.i("latlang", "latlang:" + latitude + "::" + longitude);
+        Intent notificationIntent = new Intent(context, MapsActivity1.class);
+        notificationIntent.putExtra("latitude", Double.parseDouble(latitude));
+        notificationIntent.putExtra("longitude", Double.parseDouble(longitude));
+        notificationIntent.putExtra("marker", markerImage);
+        notificationIntent.putExtra("list", list);
+        notificationIntent.putExtra("deviceName", deviceName);
+        notificationIntent.putExtra("notification", 10);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                0, notificationIntent, 0);
+
+        Notification notification = new Notification();
+        // Instantiate a Builder object.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        notification = builder
+
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setTicker("ticker")
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(content).build();
+
+
+        // Post a notification
+        notificationManager.notify(1, notification);
+    }
+
+    public void setcheckboxSelectDiselect(ViewGroup viewGroup, boolean check) {
+        int count = viewGroup.getChildCount();
+        for (int i = 0; i < count; i++) {
+            View view = viewGroup.getChildAt(i);
+            if (view instanceof ViewGroup) {
+                setcheckboxSelectDiselect((ViewGroup) view, check);
+            } else if (view instanceof CheckBox) {
+                CheckBox cb = (CheckBox) view;
+                cb.setChecked(check);
+            }
+        }
+    }
+
+    public void getCheckedDeviceList(ViewGroup viewGroup) {
+        int count = viewGroup.getChildCount();
+        for (int i = 0; i < count; i++) {
+            View view = viewGroup.getChildAt(i);
+            if (view instanceof ViewGroup) {
+                getCheckedDeviceList((ViewGroup) view);
+            } else if (view instanceof CheckBox) {
+                CheckBox cb = (CheckBox) view;
+                if (cb.isChecked()) {
+                    Log.i("deviceName", "devicename:" + cb.getText().toString());
+                    deviceList.add(cb.getText().toString());
+                }
+            }
+        }
+    }
+}
