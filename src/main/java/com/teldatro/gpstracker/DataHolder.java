@@ -18,4 +18,18 @@ public class DataHolder {
 
     public static String imagePre = "http://203.0.113.3:7777/";
 
+    // The setting tracker.server (e.g. http://127.0.0.1:8080/) points every address at that server, keeping its path
+    static {
+        String server = System.getProperty("tracker.server");
+        if (server != null) {
+            String host = "^http://[^/]+/";
+            url1 = url1.replaceFirst(host, server);
+            url2 = url2.replaceFirst(host, server);
+            url3 = url3.replaceFirst(host, server);
+            url4 = url4.replaceFirst(host, server);
+            GetImageUrl = GetImageUrl.replaceFirst(host, server);
+            imagePre = imagePre.replaceFirst(host, server);
+        }
+    }
+
 }
