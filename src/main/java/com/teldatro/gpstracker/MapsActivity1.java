@@ -143,6 +143,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         });
         menuLayout.setVisibility(View.GONE);
         searchView = (EditText) findViewById(R.id.etsearch);
+        search();
         hybrid = (RadioButton) findViewById(R.id.hybrid);
         normal = (RadioButton) findViewById(R.id.normal);
 
