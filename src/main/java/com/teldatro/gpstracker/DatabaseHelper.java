@@ -149,6 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             info.latitude = c.getString(c.getColumnIndex("latitude"));
             info.longitude = c.getString(c.getColumnIndex("longitude"));
             info.other = c.getString(c.getColumnIndex("other"));
+            info.plateNumber = c.getString(c.getColumnIndex("plateNumber"));
             info.serverTime = c.getString(c.getColumnIndex("serverTime"));
             info.timeout = c.getString(c.getColumnIndex("timeout"));
             info.valid = c.getString(c.getColumnIndex("valid"));

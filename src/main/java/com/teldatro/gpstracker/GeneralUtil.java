@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class GeneralUtil {
@@ -27,6 +28,18 @@ public class GeneralUtil {
 
     public static String generatemd5(String text) {
         return md5(text);
+    }
+
+    // The named device of the list, null where there is no list or the device is not in it
+    public static DeviceInfo findDevice(ArrayList<DeviceInfo> list, String name) {
+        if (list != null) {
+            for (DeviceInfo info : list) {
+                if (info.name.equals(name)) {
+                    return info;
+                }
+            }
+        }
+        return null;
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -56,6 +56,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -360,7 +361,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] grantedPermissions, @NonNull int[] grantResult) {
         super.onRequestPermissionsResult(requestCode, grantedPermissions, grantResult);
-        if (grantResult[0]==PackageManager.PERMISSION_GRANTED){
+        if (grantResult.length > 0 && grantResult[0]==PackageManager.PERMISSION_GRANTED){
+            mMap.setMyLocationEnabled(true);
         }
     }
 
@@ -385,15 +387,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 int id = (Integer) marker.getTag();
 
                 DeviceInfo info = list.get(id);
+                DeviceInfo updated = GeneralUtil.findDevice(updatedList, info.name);
                 String speedVal;
-                if (updatedList!=null && updatedList.get(id).speed!=null) {
-                    speedVal = updatedList.get(id).speed;
+                if (updated!=null && updated.speed!=null) {
+                    speedVal = updated.speed;
                 }else {
                     speedVal = info.speed;
                 }
                 deviceName.setText(info.name);
                 speed.setText(speedVal);
-                gpsTime.setText(updatedList != null ? updatedList.get(id).time : info.time);
+                gpsTime.setText(updated != null ? updated.time : info.time);
                 Log.i("desc", "descriptionval:" + info.description);
                 latitude.setText(info.description);
                 try {
@@ -490,6 +493,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         rTicker.run();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (rHandler != null) {
+            rHandler.removeCallbacks(rTicker);
+        }
+        super.onDestroy();
+    }
+
     public void processLogin() {
         Map<String, Object> params = new HashMap<String, Object>();
         String salt ;
@@ -530,17 +541,21 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < markerArrayList.size(); i++) {
+                                        DeviceInfo updated = GeneralUtil.findDevice(updatedList, markerArrayList.get(i).getTitle());
+                                        if (updated == null) {
+                                            continue;
+                                        }
                                         Location destinationLocation = new Location("dummyProvider");
-                                        destinationLocation.setLatitude(Double.parseDouble(updatedList.get(i).latitude));
-                                        destinationLocation.setLongitude(Double.parseDouble(updatedList.get(i).longitude));
-                                        destinationLocation.setBearing(Float.parseFloat(updatedList.get(i).course));
+                                        destinationLocation.setLatitude(Double.parseDouble(updated.latitude));
+                                        destinationLocation.setLongitude(Double.parseDouble(updated.longitude));
+                                        destinationLocation.setBearing(Float.parseFloat(updated.course));
                                         Log.i("loc", "size:" + list.size() + "  " + markerArrayList.size());
-                                        long updateTime = Long.parseLong(updatedList.get(i).timeMillisecond) * 1000;
-                                        long timeout = Long.parseLong(updatedList.get(i).timeout) * 1000;
+                                        long updateTime = Long.parseLong(updated.timeMillisecond) * 1000;
+                                        long timeout = Long.parseLong(updated.timeout) * 1000;
                                         if (System.currentTimeMillis() - updateTime < timeout) {
                                             markerArrayList.get(i).setVisible(true);
-                                            if (!updatedList.get(i).speed.equals("0")) {
-                                                Log.i("Name:", "markerlistName:" + markerArrayList.get(i).getTitle() + "::" + updatedList.get(i).name);
+                                            if (!updated.speed.equals("0")) {
+                                                Log.i("Name:", "markerlistName:" + markerArrayList.get(i).getTitle() + "::" + updated.name);
                                                 animateMarker(destinationLocation, markerArrayList.get(i));
                                             }
                                         } else {
@@ -651,7 +666,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     String deviceListCollection = "";
                     for (int i=0;i<deviceList.size();i++){
                         Log.i("device","test:SelectedDevice:"+deviceList.get(i).toString());
-                        deviceListCollection = deviceListCollection + deviceList.get(i).toString();
+                        deviceListCollection = deviceListCollection + deviceList.get(i).toString() + "\n";
                     }
                     dataaa.deviceName = deviceListCollection;
                     Log.i("devicelistsize","devicelistsize:"+deviceList.size()+dataaa.deviceName);
@@ -761,7 +776,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 LatLng destination = new LatLng(Double.parseDouble(infoDest.latitude), Double.parseDouble(infoDest.longitude));
 
                 if (findDistance(source,destination)<200) {
-                    if (infoDest.deviceName.contains(info.name) && !info.name.equals(deviceName)) {
+                    if (Arrays.asList(infoDest.deviceName.split("\n")).contains(info.name) && !info.name.equals(deviceName)) {
                         playVoiceFromRaw();
                         Notify(this,"GPS Nepal",info.name+" reached your " +infoDest.name, info.name,
                                 infoDest.latitude,infoDest.longitude);
@@ -774,6 +789,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void playVoiceFromRaw(){
         MediaPlayer mp= MediaPlayer.create(this, R.raw.alert);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
         mp.start();
     }
 
@@ -787,7 +808,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         notificationIntent.putExtra("deviceName",deviceName);
         notificationIntent.putExtra("notification",10);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent =PendingIntent.getActivity(context,0, notificationIntent, 0);
+        PendingIntent pendingIntent =PendingIntent.getActivity(context,0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification=new Notification();
         NotificationCompat.Builder  builder=new NotificationCompat.Builder(context);
         notification=builder.setContentIntent(pendingIntent)

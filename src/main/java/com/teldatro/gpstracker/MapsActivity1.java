@@ -56,6 +56,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -342,6 +343,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
         }
     }
 
@@ -365,14 +367,15 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
             int id = (int) marker.getTag();
             DeviceInfo info = list.get(id);
 
+            DeviceInfo updated = GeneralUtil.findDevice(updatedList, info.name);
             String speedVal;
-            if (updatedList != null && updatedList.get(id).speed != null)
-                speedVal = updatedList.get(id).speed;
+            if (updated != null && updated.speed != null)
+                speedVal = updated.speed;
             else
                 speedVal = info.speed;
             deviceName.setText(info.name);
             speed.setText(speedVal);
-            gpsTime.setText(updatedList != null ? updatedList.get(id).time : info.time);
+            gpsTime.setText(updated != null ? updated.time : info.time);
             Log.i("desc", "descriptionval:" + info.description);
             latitude.setText(info.description);
             try {
@@ -473,6 +476,14 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         rTicker.run();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (rHandler != null) {
+            rHandler.removeCallbacks(rTicker);
+        }
+        super.onDestroy();
+    }
+
     public void processLogin() {
         Map<String, Object> params = new HashMap<>();
         String salt = DataHolder.salt117;
@@ -513,17 +524,21 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < markerArrayList.size(); i++) {
+                                        DeviceInfo updated = GeneralUtil.findDevice(updatedList, markerArrayList.get(i).getTitle());
+                                        if (updated == null) {
+                                            continue;
+                                        }
                                         Location location = new Location("dummyProvider");
 
-                                        location.setLatitude(Double.parseDouble(updatedList.get(i).latitude));
-                                        location.setLongitude(Double.parseDouble(updatedList.get(i).longitude));
-                                        location.setBearing(Float.parseFloat(updatedList.get(i).course));
-                                        Log.i("timeDiff", "timeDiff:" + updatedList.get(i).timeMillisecond + "::" + System.currentTimeMillis());
-                                        long updateTime = Long.parseLong(updatedList.get(i).timeMillisecond) * 1000;
-                                        long timeout = Long.parseLong(updatedList.get(i).timeout) * 1000;
+                                        location.setLatitude(Double.parseDouble(updated.latitude));
+                                        location.setLongitude(Double.parseDouble(updated.longitude));
+                                        location.setBearing(Float.parseFloat(updated.course));
+                                        Log.i("timeDiff", "timeDiff:" + updated.timeMillisecond + "::" + System.currentTimeMillis());
+                                        long updateTime = Long.parseLong(updated.timeMillisecond) * 1000;
+                                        long timeout = Long.parseLong(updated.timeout) * 1000;
                                         if (System.currentTimeMillis() - updateTime < timeout) {
                                             markerArrayList.get(i).setVisible(true);
-                                            if (!updatedList.get(i).speed.equals("0")) {
+                                            if (!updated.speed.equals("0")) {
                                                 animateMarker(location, markerArrayList.get(i));
                                             }
                                         } else {
@@ -631,7 +646,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                 String deviceListCollection = "";
                 for (int i = 0; i < deviceList.size(); i++) {
                     Log.i("device", "test:SelectedDevice:" + deviceList.get(i).toString());
-                    deviceListCollection += deviceList.get(i).toString();
+                    deviceListCollection += deviceList.get(i).toString() + "\n";
                 }
                 info.deviceName = deviceListCollection;
                 Log.i("devicelistsize", "devicelistsize:" + deviceList.size() + info.deviceName);
@@ -734,7 +749,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                 LatLng source = new LatLng(Double.parseDouble(info.latitude), Double.parseDouble(info.longitude));
                 LatLng destination = new LatLng(Double.parseDouble(infoDest.latitude), Double.parseDouble(infoDest.longitude));
                 Log.i("test", "test:distance:" + findDistance(source, destination) + "geoname" + infoDest.deviceName + "::devName" + info.name);
-                if (findDistance(source, destination) < 200 && infoDest.deviceName.contains(info.name)) {
+                if (findDistance(source, destination) < 200 && Arrays.asList(infoDest.deviceName.split("\n")).contains(info.name)) {
                     if (!info.name.equals(deviceName)) {
                         playVoiceFromRaw();
                         Notify(this, "Fleet Watch", info.name + " reached your " + infoDest.name, info.name, infoDest.latitude, infoDest.longitude);
@@ -748,6 +763,12 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
 
     public void playVoiceFromRaw() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.alert);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
         mp.start();
 
     }
@@ -769,7 +790,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         notificationIntent.putExtra("notification", 10);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification();
         // Instantiate a Builder object.

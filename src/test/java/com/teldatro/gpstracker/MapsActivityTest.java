@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -35,15 +36,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-// The map screen's jobs, from the ambulance sign-in (the fixed account) against the tracking server stand-in
+// The map screen's jobs, from the ambulance sign-in (the fixed account; the older map's from the school's) against the
+// tracking server stand-in
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
+    ActivityController<MapsActivity> controller;
     MapsActivity maps;
     GoogleMap map;
 
@@ -54,19 +61,57 @@ public class MapsActivityTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    void openMap() throws Exception {
+    // The map's intent from a sign-in at the home screen's choice (the ambulance signs in by itself)
+    static Intent signIn(int choice, String username, String password) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.layout1).performClick();
+        home.findViewById(choice).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
+        if (username != null) {
+            login.username.setText(username);
+            login.password.setText(password);
+            login.findViewById(R.id.signIn).performClick();
+        }
         TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        openMap(shadowOf(login).getNextStartedActivity());
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    void openMap() throws Exception {
+        openMap(signIn(R.id.layout1, null, null));
     }
 
     void openMap(Intent intent) throws Exception {
-        maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        maps = controller.get();
         TestSupport.idleUntil(() -> maps.updatedList != null);
         map = ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    static void insertGeofence(String name, String latitude, String longitude, String deviceName) {
+        ContentValues cv = new ContentValues();
+        cv.put("latitude", latitude);
+        cv.put("longitude", longitude);
+        cv.put("name", name);
+        cv.put("deviceName", deviceName);
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).insertGeoFence(cv);
+    }
+
+    // The alert sound's players, each as it is created
+    static List<ShadowMediaPlayer> alertPlayers() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.alert),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    static void assertPlayedAndReleased(List<ShadowMediaPlayer> players) {
+        idleFor(1);
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     static void idleFor(int seconds) {
@@ -96,11 +141,30 @@ public class MapsActivityTest {
         assertFalse("its fix is older than its timeout", marker("Ambulance 3").isVisible());
 
         TestSupport.report("101", 27.7200, 85.3300, 30);
-        idleFor(15);
-        TestSupport.idleUntil(() -> maps.updatedList.get(0).latitude.equals("27.72"));
+        // a running animation moves Robolectric's clock on by itself: step it until a refresh brings the report
+        TestSupport.idleUntil(() -> {
+            idleFor(1);
+            return maps.updatedList.get(0).latitude.equals("27.72");
+        });
         idleFor(25);
         assertEquals(27.72, marker("Ambulance 1").getPosition().latitude, 1e-9);
         assertEquals(85.33, marker("Ambulance 1").getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void eachMarkerFollowsItsOwnDeviceWhateverTheOrderAndClosingStopsTheRefresh() throws Exception {
+        Intent intent = signIn(R.id.layout1, null, null);
+        ArrayList<DeviceInfo> list = (ArrayList<DeviceInfo>) intent.getSerializableExtra("list");
+        Collections.reverse(list);
+        openMap(intent.putExtra("list", list));
+        idleFor(5);
+        assertTrue(marker("Ambulance 1").isVisible());
+        assertFalse(marker("Ambulance 3").isVisible());
+
+        int refreshes = maps.i;
+        controller.pause().stop().destroy();
+        idleFor(60);
+        assertEquals(refreshes, maps.i);
     }
 
     @Test
@@ -158,7 +222,7 @@ public class MapsActivityTest {
 
         GeofenceInfo geofence = new DatabaseHelper(maps).getGeofenceList().get(0);
         assertEquals("Patan Hospital", geofence.name);
-        assertEquals("Ambulance 1Ambulance 2Ambulance 3", geofence.deviceName);
+        assertEquals("Ambulance 1\nAmbulance 2\nAmbulance 3\n", geofence.deviceName);
         assertEquals(point.latitude, Double.parseDouble(geofence.latitude), 1e-9);
         assertEquals(point, marker("Patan Hospital").getPosition());
         Circle circle = map.getCircles().get(0);
@@ -170,13 +234,8 @@ public class MapsActivityTest {
     @Test
     public void removeGeofenceDeletesItFromTheDatabaseAndTheMap() throws Exception {
         openMap();
+        insertGeofence("Patan Hospital", "27.7055", "85.3185", "Ambulance 2");
         DatabaseHelper databaseHelper = new DatabaseHelper(maps);
-        ContentValues cv = new ContentValues();
-        cv.put("latitude", "27.7055");
-        cv.put("longitude", "85.3185");
-        cv.put("name", "Patan Hospital");
-        cv.put("deviceName", "Ambulance 2");
-        databaseHelper.insertGeoFence(cv);
 
         maps.deleteGeoFence.performClick();
         map.clickInfoWindow(marker("Delete: Patan Hospital"));
@@ -190,13 +249,17 @@ public class MapsActivityTest {
     @Test
     public void deviceInfoShowsItsDetailsAndDistance() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(27.7172);
         here.setLongitude(85.3340);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         openMap();
+        assertEquals(101, shadowOf(maps).getLastRequestedPermission().requestCode);
+        maps.onRequestPermissionsResult(101, new String[0], new int[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        maps.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
 
         map.clickInfoWindow(marker("Ambulance 1"));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -210,16 +273,12 @@ public class MapsActivityTest {
 
     @Test
     public void aChosenDeviceNearAGeofenceAlertsAndTheAlertReopensTheMapOnIt() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.alert),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<ShadowMediaPlayer> players = alertPlayers();
         openMap();
-        ContentValues cv = new ContentValues();
-        cv.put("latitude", "27.7055");
-        cv.put("longitude", "85.3185");
-        cv.put("name", "Patan Hospital");
-        cv.put("deviceName", "Ambulance 2");
-        new DatabaseHelper(maps).insertGeoFence(cv);
+        // Ambulance 1 alerts first; "Ambulance 30" is no device of this account
+        insertGeofence("Bir Hospital", maps.list.get(0).latitude, maps.list.get(0).longitude, "Ambulance 1");
+        insertGeofence("Patan Hospital", "27.7055", "85.3185", "Ambulance 2");
+        insertGeofence("Workshop", maps.list.get(2).latitude, maps.list.get(2).longitude, "Ambulance 30");
 
         idleFor(20);
         NotificationManager manager = (NotificationManager) maps.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -227,11 +286,43 @@ public class MapsActivityTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Ambulance 2 reached your Patan Hospital",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertPlayedAndReleased(players);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
         openMap(shadowOf(login).getNextStartedActivity());
         assertEquals(marker("Ambulance 2").getPosition(), map.getCameraTarget());
         assertTrue(marker("Ambulance 2").isInfoWindowShown());
+    }
+
+    // MapsActivity1, the older map screen, through the same refresh and alert
+    @Test
+    public void olderMapFollowsEachDeviceAlertsOnItsChosenOnesAndStopsWhenClosed() throws Exception {
+        List<ShadowMediaPlayer> players = alertPlayers();
+        Intent intent = signIn(R.id.layout3, "school", "school-pass");
+        ArrayList<DeviceInfo> list = (ArrayList<DeviceInfo>) intent.getSerializableExtra("list");
+        insertGeofence("Gate", list.get(0).latitude, list.get(0).longitude, "School Van 1");
+        insertGeofence("Depot", list.get(1).latitude, list.get(1).longitude, "School Van 2");
+        insertGeofence("Yard", list.get(1).latitude, list.get(1).longitude, "School Van 22");
+        Collections.reverse(list);
+        ActivityController<MapsActivity1> controller1 = Robolectric.buildActivity(MapsActivity1.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), MapsActivity1.class).putExtra("list", list)).setup();
+        MapsActivity1 maps1 = controller1.get();
+        TestSupport.idleUntil(() -> maps1.updatedList != null);
+        map = ((SupportMapFragment) maps1.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        idleFor(25);
+        assertEquals(Double.parseDouble(list.get(0).latitude), marker("School Van 2").getPosition().latitude, 1e-9);
+
+        NotificationManager manager = (NotificationManager) maps1.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("School Van 2 reached your Depot",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("School Van 2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("deviceName"));
+        assertPlayedAndReleased(players);
+
+        int refreshes = maps1.i;
+        controller1.pause().stop().destroy();
+        idleFor(60);
+        assertEquals(refreshes, maps1.i);
     }
 }
