@@ -26,13 +26,13 @@ public class LoginActivityTest {
         TestSupport.startServer();
     }
 
-    void openLogin(int choice) {
+    static LoginActivity openLogin(int choice) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(choice).performClick();
-        login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    void signIn(String username, String password) {
+    static void signIn(LoginActivity login, String username, String password) {
         login.username.setText(username);
         login.password.setText(password);
         login.findViewById(R.id.signIn).performClick();
@@ -40,8 +40,8 @@ public class LoginActivityTest {
 
     @Test
     public void goodSignInCachesTheDevicesAndOpensTheMapWithTheFleetsMarker() throws Exception {
-        openLogin(R.id.layout3);
-        signIn("school", "school-pass");
+        login = openLogin(R.id.layout3);
+        signIn(login, "school", "school-pass");
         TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         Intent intent = shadowOf(login).getNextStartedActivity();
@@ -60,11 +60,11 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordOrEmptyFieldSaysSoAndStays() throws Exception {
-        openLogin(R.id.layout6);
-        signIn("government", "");
+        login = openLogin(R.id.layout6);
+        signIn(login, "government", "");
         assertEquals("Enter username and password", ShadowToast.getTextOfLatestToast());
 
-        signIn("government", "wrong");
+        signIn(login, "government", "wrong");
         TestSupport.idleUntil(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(!login.isFinishing());

@@ -63,14 +63,9 @@ public class MapsActivityTest {
 
     // The map's intent from a sign-in at the home screen's choice (the ambulance signs in by itself)
     static Intent signIn(int choice, String username, String password) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(choice).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        LoginActivity login = LoginActivityTest.openLogin(choice);
         if (username != null) {
-            login.username.setText(username);
-            login.password.setText(password);
-            login.findViewById(R.id.signIn).performClick();
+            LoginActivityTest.signIn(login, username, password);
         }
         TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
