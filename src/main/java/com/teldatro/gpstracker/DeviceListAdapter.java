@@ -11,9 +11,15 @@ public class DeviceListAdapter extends SearchableAdapter {
         super(context, list);
     }
 
+    // MapsActivity1 takes the marker's place, which a search's rows don't keep: find the row's device among the markers
     @Override
     void onRowClick(int position) {
-        ((MapsActivity1) context).showMarkerInfoWindow(position);
+        MapsActivity1 maps = (MapsActivity1) context;
+        for (int i = 0; i < maps.markerArrayList.size(); i++) {
+            if (maps.markerArrayList.get(i).getTitle().equals(list.get(position).name)) {
+                maps.showMarkerInfoWindow(i);
+            }
+        }
     }
 
     @Override

@@ -315,6 +315,14 @@ public class MapsActivityTest {
         assertEquals("School Van 2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("deviceName"));
         assertPlayedAndReleased(players);
 
+        // a row of a search's list centres its own device, not the marker at the row's place
+        maps1.showList.performClick();
+        maps1.searchView.setText("Morning");
+        TestSupport.idleUntil(() -> maps1.listView.getCount() == 1);
+        shadowOf(maps1.listView).populateItems();
+        maps1.listView.getChildAt(0).performClick();
+        assertEquals(marker("School Van 1").getPosition(), map.getCameraTarget());
+
         int refreshes = maps1.i;
         controller1.pause().stop().destroy();
         idleFor(60);
