@@ -98,7 +98,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         aQuery = new AQuery(this);
         databaseHelper = new DatabaseHelper(this);
         adapter = new SearchableAdapter(this, listviewList);
-            welcomeImage = (ImageView)findViewById(R.id.welcomeImage);
+            welcomeImage = findViewById(R.id.welcomeImage);
             Log.i("imageUrl","imageUrl"+DataHolder.imagePre+preferences.getString("imageUrl",""));
             aQuery.id(welcomeImage).image(DataHolder.imagePre+preferences.getString("imageUrl",""), true, true);
 
@@ -121,8 +121,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         listviewList = new ArrayList<>();
         listviewList.addAll(list);
 
-        menuLayout = (LinearLayout)findViewById(R.id.menu_layout);
-        menu = (TextView) (findViewById(R.id.menu));
+        menuLayout = findViewById(R.id.menu_layout);
+        menu = findViewById(R.id.menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,14 +136,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         });
         menuLayout.setVisibility(View.GONE);
 
-        searchView = (EditText)findViewById(R.id.etsearch);
+        searchView = findViewById(R.id.etsearch);
         search();
 
-        hybrid = (RadioButton)findViewById(R.id.hybrid);
-        normal = (RadioButton)findViewById(R.id.normal);
+        hybrid = findViewById(R.id.hybrid);
+        normal = findViewById(R.id.normal);
 
-        showList = (TextView)findViewById(R.id.showList);
-        listView = (ListView)findViewById(R.id.listview);
+        showList = findViewById(R.id.showList);
+        listView = findViewById(R.id.listview);
 
         showList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        addGeofenced = (TextView)findViewById(R.id.addGeoFence);
+        addGeofenced = findViewById(R.id.addGeoFence);
         addGeofenced.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,7 +198,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        deleteGeoFence = (TextView)findViewById(R.id.removeGeoFence);
+        deleteGeoFence = findViewById(R.id.removeGeoFence);
         deleteGeoFence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,7 +225,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        saveGeofence = (Button)findViewById(R.id.saveGeofence);
+        saveGeofence = findViewById(R.id.saveGeofence);
         saveGeofence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -377,12 +377,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 final Dialog dialog = new Dialog(this);
                 View view = LayoutInflater.from(this).inflate(R.layout.marker_dialog_layout, null);
-                TextView deviceName = (TextView)view.findViewById(R.id.deviceId);
-                TextView speed = (TextView)view.findViewById(R.id.speed);
-                TextView gpsTime = (TextView)view.findViewById(R.id.gpstime);
-                TextView latitude = (TextView)view.findViewById(R.id.latitude);
-                TextView location = (TextView)view.findViewById(R.id.location);
-                TextView distance = (TextView)view.findViewById(R.id.distance);
+                TextView deviceName = view.findViewById(R.id.deviceId);
+                TextView speed = view.findViewById(R.id.speed);
+                TextView gpsTime = view.findViewById(R.id.gpstime);
+                TextView latitude = view.findViewById(R.id.latitude);
+                TextView location = view.findViewById(R.id.location);
+                TextView distance = view.findViewById(R.id.distance);
 
                 int id = (Integer) marker.getTag();
 
@@ -644,9 +644,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void showAddNameDialog(final LatLng latLng){
         final Dialog dialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Dialog);
         View view1 = LayoutInflater.from(this).inflate(R.layout.get_name_dialog_layout,null);
-        final EditText geofenceName = (EditText)view1.findViewById(R.id.name);
-        final CheckBox selectAll = (CheckBox)view1.findViewById(R.id.selectAll);
-        deviceListLayout = (LinearLayout)view1.findViewById(R.id.deviceListLayout);
+        final EditText geofenceName = view1.findViewById(R.id.name);
+        final CheckBox selectAll = view1.findViewById(R.id.selectAll);
+        deviceListLayout = view1.findViewById(R.id.deviceListLayout);
         selectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -704,7 +704,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         deviceListLayout.removeAllViews();
         for (int i=0;i<list.size();i++){
             View child = LayoutInflater.from(this).inflate(R.layout.list_check_item_layout,null);
-            CheckBox checkBox = (CheckBox)child.findViewById(R.id.value);
+            CheckBox checkBox = child.findViewById(R.id.value);
             checkBox.setText(list.get(i).name);
             deviceListLayout.addView(child);
         }

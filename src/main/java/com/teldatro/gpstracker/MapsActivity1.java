@@ -105,7 +105,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         aQuery = new AQuery(this);
         databaseHelper = new DatabaseHelper(this);
         adapter = new DeviceListAdapter(this, listviewList);
-        welcomeImage = (ImageView) findViewById(R.id.welcomeImage);
+        welcomeImage = findViewById(R.id.welcomeImage);
         Log.i("imageUrl", "imageUrl" + DataHolder.imagePre + preferences.getString("imageUrl", ""));
         aQuery.id(welcomeImage).image(DataHolder.imagePre + preferences.getString("imageUrl", ""), true, true);
         welcomeImage.postDelayed(new Runnable() {
@@ -128,8 +128,8 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         mapFragment.getMapAsync(this);
         listviewList = new ArrayList<>();
         listviewList.addAll(list);
-        menuLayout = (LinearLayout) findViewById(R.id.menu_layout);
-        menu = (TextView) findViewById(R.id.menu);
+        menuLayout = findViewById(R.id.menu_layout);
+        menu = findViewById(R.id.menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,13 +143,13 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
             }
         });
         menuLayout.setVisibility(View.GONE);
-        searchView = (EditText) findViewById(R.id.etsearch);
+        searchView = findViewById(R.id.etsearch);
         search();
-        hybrid = (RadioButton) findViewById(R.id.hybrid);
-        normal = (RadioButton) findViewById(R.id.normal);
+        hybrid = findViewById(R.id.hybrid);
+        normal = findViewById(R.id.normal);
 
-        showList = (TextView) findViewById(R.id.showList);
-        listView = (ListView) findViewById(R.id.listview);
+        showList = findViewById(R.id.showList);
+        listView = findViewById(R.id.listview);
 
         showList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                 }
             }
         });
-        addGeofenced = (TextView) findViewById(R.id.addGeoFence);
+        addGeofenced = findViewById(R.id.addGeoFence);
         addGeofenced.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                 });
             }
         });
-        deleteGeoFence = (TextView) findViewById(R.id.removeGeoFence);
+        deleteGeoFence = findViewById(R.id.removeGeoFence);
         deleteGeoFence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                 }
             }
         });
-        saveGeofence = (Button) findViewById(R.id.saveGeofence);
+        saveGeofence = findViewById(R.id.saveGeofence);
         saveGeofence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,12 +358,12 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         } else {
             Dialog dialog = new Dialog(MapsActivity1.this);
             View view = LayoutInflater.from(this).inflate(R.layout.marker_dialog_layout, null);
-            TextView deviceName = (TextView) view.findViewById(R.id.deviceId);
-            TextView speed = (TextView) view.findViewById(R.id.speed);
-            TextView gpsTime = (TextView) view.findViewById(R.id.gpstime);
-            TextView latitude = (TextView) view.findViewById(R.id.latitude);
-            TextView location = (TextView) view.findViewById(R.id.location);
-            TextView distance = (TextView) view.findViewById(R.id.distance);
+            TextView deviceName = view.findViewById(R.id.deviceId);
+            TextView speed = view.findViewById(R.id.speed);
+            TextView gpsTime = view.findViewById(R.id.gpstime);
+            TextView latitude = view.findViewById(R.id.latitude);
+            TextView location = view.findViewById(R.id.location);
+            TextView distance = view.findViewById(R.id.distance);
             int id = (int) marker.getTag();
             DeviceInfo info = list.get(id);
 
@@ -625,9 +625,9 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
     public void showAddNameDialog(final LatLng latLng) {
         final Dialog dialog = new Dialog(MapsActivity1.this, android.R.style.Theme_DeviceDefault_Dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.get_name_dialog_layout, null);
-        final EditText geofenceName = (EditText) view.findViewById(R.id.name);
-        final CheckBox selectAll = (CheckBox) view.findViewById(R.id.selectAll);
-        deviceListLayout = (LinearLayout) view.findViewById(R.id.deviceListLayout);
+        final EditText geofenceName = view.findViewById(R.id.name);
+        final CheckBox selectAll = view.findViewById(R.id.selectAll);
+        deviceListLayout = view.findViewById(R.id.deviceListLayout);
         selectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,7 +680,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         deviceListLayout.removeAllViews();
         for (int i = 0; i < list.size(); i++) {
             View itemView = LayoutInflater.from(this).inflate(R.layout.list_check_item_layout, null);
-            CheckBox itemCheck = (CheckBox) itemView.findViewById(R.id.value);
+            CheckBox itemCheck = itemView.findViewById(R.id.value);
             itemCheck.setText(list.get(i).name);
             deviceListLayout.addView(itemView);
         }
