@@ -380,7 +380,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 TextView deviceName = view.findViewById(R.id.deviceId);
                 TextView speed = view.findViewById(R.id.speed);
                 TextView gpsTime = view.findViewById(R.id.gpstime);
-                TextView latitude = view.findViewById(R.id.latitude);
+                TextView description = view.findViewById(R.id.latitude);
                 TextView location = view.findViewById(R.id.location);
                 TextView distance = view.findViewById(R.id.distance);
 
@@ -398,7 +398,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 speed.setText(speedVal);
                 gpsTime.setText(updated != null ? updated.time : info.time);
                 Log.i("desc", "descriptionval:" + info.description);
-                latitude.setText(info.description);
+                description.setText(info.description);
                 try {
                     LatLng start = new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude());
                     LatLng end = new LatLng(Double.parseDouble(info.latitude), Double.parseDouble(info.longitude));
@@ -643,23 +643,23 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void showAddNameDialog(final LatLng latLng){
         final Dialog dialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Dialog);
-        View view1 = LayoutInflater.from(this).inflate(R.layout.get_name_dialog_layout,null);
-        final EditText geofenceName = view1.findViewById(R.id.name);
-        final CheckBox selectAll = view1.findViewById(R.id.selectAll);
-        deviceListLayout = view1.findViewById(R.id.deviceListLayout);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.get_name_dialog_layout,null);
+        final EditText geofenceName = dialogView.findViewById(R.id.name);
+        final CheckBox selectAll = dialogView.findViewById(R.id.selectAll);
+        deviceListLayout = dialogView.findViewById(R.id.deviceListLayout);
         selectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setcheckboxSelectDiselect(deviceListLayout,selectAll.isChecked());
             }
         });
-        view1.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                    GeofenceInfo dataaa = new GeofenceInfo();
-                    dataaa.latitude = ""+latLng.latitude;
-                    dataaa.longitude = ""+latLng.longitude;
-                    dataaa.name = geofenceName.getText().toString();
+                    GeofenceInfo info = new GeofenceInfo();
+                    info.latitude = ""+latLng.latitude;
+                    info.longitude = ""+latLng.longitude;
+                    info.name = geofenceName.getText().toString();
 
                     deviceList = new ArrayList<>();
                     getCheckedDeviceList(deviceListLayout);
@@ -668,19 +668,19 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         Log.i("device","test:SelectedDevice:"+deviceList.get(i).toString());
                         deviceListCollection = deviceListCollection + deviceList.get(i).toString() + "\n";
                     }
-                    dataaa.deviceName = deviceListCollection;
-                    Log.i("devicelistsize","devicelistsize:"+deviceList.size()+dataaa.deviceName);
+                    info.deviceName = deviceListCollection;
+                    Log.i("devicelistsize","devicelistsize:"+deviceList.size()+info.deviceName);
 
                     ContentValues cv= new ContentValues();
-                    cv.put("latitude",dataaa.latitude);
-                    cv.put("longitude",dataaa.longitude);
-                    cv.put("name",dataaa.name);
-                    cv.put("deviceName",dataaa.deviceName);
+                    cv.put("latitude",info.latitude);
+                    cv.put("longitude",info.longitude);
+                    cv.put("name",info.name);
+                    cv.put("deviceName",info.deviceName);
                     databaseHelper.insertGeoFence(cv);
 
                 mMap.addMarker(new MarkerOptions().title("Geofence")
                         .position(latLng)
-                        .title(dataaa.name));
+                        .title(info.name));
                 mMap.addCircle(new CircleOptions()
                         .radius(100)
                         .center(latLng)
@@ -709,13 +709,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             deviceListLayout.addView(child);
         }
 
-        view1.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        dialog.setContentView(view1);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 

@@ -70,7 +70,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
     LinearLayout deviceListLayout;
     TextView menu;
     String deviceName = "";
-    Double deviceLat = 0.0, deviceLang = 0.0;
+    Double deviceLat = 0.0, deviceLng = 0.0;
     TextView mapType;
     EditText searchView;
     TextView showList;
@@ -118,8 +118,8 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         if (getIntent().getIntExtra("notification", 0) != 0) {
             deviceName = getIntent().getStringExtra("deviceName");
             deviceLat = getIntent().getDoubleExtra("latitude", 0);
-            deviceLang = getIntent().getDoubleExtra("longitude", 0);
-            Log.i("deviceLatLang", "lat:" + deviceLat + "::Lang" + deviceLang + deviceName);
+            deviceLng = getIntent().getDoubleExtra("longitude", 0);
+            Log.i("deviceLatLang", "lat:" + deviceLat + "::Lang" + deviceLng + deviceName);
         }
         list = (ArrayList<DeviceInfo>) getIntent().getSerializableExtra("list");
 
@@ -323,7 +323,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         //Moving the camera
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(list.get(0).latitude), Double.parseDouble(list.get(0).longitude)), 14);
         if (deviceLat != 0) {
-            cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(deviceLat, deviceLang), 14);
+            cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(deviceLat, deviceLng), 14);
         }
         mMap.animateCamera(cameraUpdate);
         mMap.setOnInfoWindowClickListener(this);
@@ -361,7 +361,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
             TextView deviceName = view.findViewById(R.id.deviceId);
             TextView speed = view.findViewById(R.id.speed);
             TextView gpsTime = view.findViewById(R.id.gpstime);
-            TextView latitude = view.findViewById(R.id.latitude);
+            TextView description = view.findViewById(R.id.latitude);
             TextView location = view.findViewById(R.id.location);
             TextView distance = view.findViewById(R.id.distance);
             int id = (int) marker.getTag();
@@ -377,7 +377,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
             speed.setText(speedVal);
             gpsTime.setText(updated != null ? updated.time : info.time);
             Log.i("desc", "descriptionval:" + info.description);
-            latitude.setText(info.description);
+            description.setText(info.description);
             try {
                 LatLng start = new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude());
                 LatLng end = new LatLng(Double.parseDouble(info.latitude), Double.parseDouble(info.longitude));
