@@ -371,7 +371,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (marker.getTag()!=null) {
 
             if (marker.getTag().toString().contains("delete")) {
-                marker.getTag().toString().split(",");
                 showConfirmationDialog(marker);
             }else {
 
@@ -611,9 +610,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
         double valueResult = Radius * c;
-        double km = valueResult / 1;
         DecimalFormat newFormat = new DecimalFormat("####");
-        int kmInDec =  Integer.valueOf(newFormat.format(km));
+        int kmInDec =  Integer.valueOf(newFormat.format(valueResult));
         double meter = valueResult % 1000;
         int meterInDec= Integer.valueOf(newFormat.format(meter));
         Log.i("Radius Value",""+valueResult+"   KM  "+kmInDec+" Meter   "+meterInDec);
@@ -809,9 +807,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         notificationIntent.putExtra("notification",10);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent =PendingIntent.getActivity(context,0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification=new Notification();
         NotificationCompat.Builder  builder=new NotificationCompat.Builder(context);
-        notification=builder.setContentIntent(pendingIntent)
+        Notification notification=builder.setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker("ticker")
                 .setWhen(System.currentTimeMillis())
@@ -854,7 +851,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public int getMarkerPosition(String deviceName){
         int markerPosition = 0;
         for (int i=0;i<markerArrayList.size();i++){
-            Marker marker1 = markerArrayList.get(i);
             if (markerArrayList.get(i).getTitle().equals(deviceName)){
                 markerPosition = i;
                 break;

@@ -353,7 +353,6 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         if (marker.getTag() == null)
             return;
         if (marker.getTag().toString().contains("delete")) {
-            marker.getTag().toString().split(",");
             showConfirmationDialog(marker);
         } else {
             Dialog dialog = new Dialog(MapsActivity1.this);
@@ -464,7 +463,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         rHandler = new Handler();
         rTicker = new Runnable() {
             public void run() {
-                long nextSec = SystemClock.uptimeMillis() + (20000);
+                long nextSec = SystemClock.uptimeMillis() + 20000;
                 i++;
                 if (i >= 10) {
                     i = 0;
@@ -486,7 +485,7 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
 
     public void processLogin() {
         Map<String, Object> params = new HashMap<>();
-        String salt = DataHolder.salt117;
+        String salt;
         if (markerImage == R.mipmap.publicbus) {
             salt = DataHolder.salt117;
         } else {
@@ -591,9 +590,8 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
                 * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
         double valueResult = Radius * c;
-        double km = valueResult / 1;
         DecimalFormat newFormat = new DecimalFormat("####");
-        int kmInDec = Integer.valueOf(newFormat.format(km));
+        int kmInDec = Integer.valueOf(newFormat.format(valueResult));
         double meter = valueResult % 1000;
         int meterInDec = Integer.valueOf(newFormat.format(meter));
         Log.i("Radius Value", "" + valueResult + "   KM  " + kmInDec
@@ -792,10 +790,9 @@ public class MapsActivity1 extends FragmentActivity implements OnMapReadyCallbac
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new Notification();
         // Instantiate a Builder object.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        notification = builder
+        Notification notification = builder
 
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
