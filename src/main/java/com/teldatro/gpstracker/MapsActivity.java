@@ -278,12 +278,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int l, int start, int count) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int l, int start, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 System.out.println("Text [" + s + "]");
                 adapter.getFilter().filter(s.toString());
             }
